@@ -921,6 +921,7 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
     public void autoUpdate(String url, String version) {
         autoUpdateUrl = url;
         autoUpdateVersion = version;
+        newVersion = version;
         if (!this.storagePermission()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
@@ -1060,6 +1061,9 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(null!=savePictureToPhotoCallback){
                     savePictureToPhotoCallback.run();
+                }
+                if(null!=filePermissionCallback){
+                    filePermissionCallback.run();
                 }
             } else {
                 Toast.makeText(this, "文件权限获取失败", Toast.LENGTH_SHORT).show();

@@ -538,6 +538,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 
 	@ReactMethod
 	public void bindUserIdentifier(String data) {
+		reportCustomProperty(data);
 	}
 	@ReactMethod
 	public void onFragmentResume(String className) {
@@ -561,9 +562,11 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 	}
 	@ReactMethod
 	public void onEvent(String data) {
+		StatService.trackCustomEvent(mReactContext, data);
 	}
 	@ReactMethod
 	public void onEventWithJSON(String eventId,String dataMap) throws JSONException {
+		trackCustomKeyValueEventWithJSON(eventId, dataMap);
 	}
 
 	@ReactMethod

@@ -15,6 +15,9 @@ public class IMEventConfig {
      */
     public static int OtherType = 3; // 扩展(预)
 
+    public static int RequestType = 0;//服务器发来的请求（event_type）
+    public static int ResponseType = 1;//对本端请求的应答（event_type）
+
     /**
      * The local error codes are 0x186a4 to 0x186a8, which is 100004 to 100008 in decimal. Being
      * positive, they stay apart from the zero and negative result codes below.

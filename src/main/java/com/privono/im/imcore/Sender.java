@@ -382,9 +382,9 @@ public class Sender
                     imGroupBuilder.setGroupType(IMProtocol.GroupType.CreateGroup);
                     imGroupBuilder.setFrom(sendUserId);
 
-                    ArrayList<Object> operationMemberList = new ArrayList<Object>();
+                    ArrayList<String> operationMemberList = new ArrayList<String>();
                     for (int i = 0; i < operationMembers.length(); i++) {
-                        operationMemberList.add(operationMembers.get(i));
+                        operationMemberList.add(operationMembers.getString(i));
                     }
                     imGroupBuilder.addAllOperationMember(operationMemberList);
                     imGroupBuilder.setGroupName(groupName);
@@ -408,9 +408,9 @@ public class Sender
                     imGroupBuilder.setGroupType(IMProtocol.GroupType.AddMember);
                     imGroupBuilder.setFrom(sendUserId);
 
-                    ArrayList<Object> operationMemberList = new ArrayList<Object>();
+                    ArrayList<String> operationMemberList = new ArrayList<String>();
                     for (int i = 0; i < operationMembers.length(); i++) {
-                        operationMemberList.add(operationMembers.get(i));
+                        operationMemberList.add(operationMembers.getString(i));
                     }
                     imGroupBuilder.addAllOperationMember(operationMemberList);
                     imGroupBuilder.setGroupId(groupId);
@@ -422,9 +422,9 @@ public class Sender
                     imGroupBuilder.setGroupType(IMProtocol.GroupType.DeleteMember);
                     imGroupBuilder.setFrom(sendUserId);
 
-                    ArrayList<Object> operationMemberList = new ArrayList<Object>();
+                    ArrayList<String> operationMemberList = new ArrayList<String>();
                     for (int i = 0; i < operationMembers.length(); i++) {
-                        operationMemberList.add(operationMembers.get(i));
+                        operationMemberList.add(operationMembers.getString(i));
                     }
                     imGroupBuilder.addAllOperationMember(operationMemberList);
                     imGroupBuilder.setGroupId(groupId);

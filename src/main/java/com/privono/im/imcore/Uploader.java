@@ -322,7 +322,7 @@ public class Uploader {
 	 * @param srcPath
 	 * @return
 	 */
-	private static Bitmap getimage(String srcPath) {
+	public static Bitmap getimage(String srcPath) {
 		// The first decode reads only the size; the second decodes pixels with inSampleSize set.
 		// For example, 3000x2000 gives 3000/1000 = 3; the decoder rounds this down to a power of
 		// two, so 2, giving 1500x1000.

@@ -1,0 +1,15 @@
+/* Stand-in for HMS's connection result (HMS is not served from Maven Central): why a HuaweiApiClient could not connect. */
+package com.huawei.hms.api;
+
+public class ConnectionResult {
+    public static final int SERVICE_MISSING = 1;
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
