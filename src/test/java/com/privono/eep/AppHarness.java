@@ -18,6 +18,7 @@ import com.privono.im.imcore.IMService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -45,7 +46,6 @@ public class AppHarness {
     private static final Set<Integer> taken = new HashSet<Integer>();
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
     private static final Map<Activity, Object[]> starters = new IdentityHashMap<>();
-    private static final Set<Object> answeredPermissions = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private static final LinkedList<Object[]> externals = new LinkedList<Object[]>();
     private static final LinkedList<Activity> launched = new LinkedList<Activity>();
     private static final List<Activity> stack = new ArrayList<Activity>();
@@ -182,7 +182,7 @@ public class AppHarness {
     }
 
     public static void foreground() {
-        controllers.get(top()).restart().start().resume();
+        controllers.get(top()).restart().resume();
         idle(20);
     }
 
@@ -199,7 +199,6 @@ public class AppHarness {
         DeviceEventManagerModule.removeJSListener(listener);
         controllers.clear();
         starters.clear();
-        answeredPermissions.clear();
         externals.clear();
         launched.clear();
         stack.clear();
@@ -211,29 +210,17 @@ public class AppHarness {
     /** Android's part: permission answers, started screens, finished screens. */
     private static void host() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Activity activity : new ArrayList<Activity>(stack)) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && answeredPermissions.add(request)) {
-                int[] results = new int[request.requestedPermissions.length];
-                if (allowPermissions) {
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                } else {
-                    shadowOf(app).denyPermissions(request.requestedPermissions);
-                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            }
-        }
         if (stack.isEmpty()) {
             return;
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(stack.get(0)).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+            Activity from = top();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                answerPermissions(from, started.intent);
                 continue;
             }
-            Activity from = top();
             ComponentName component = started.intent.resolveActivity(app.getPackageManager());
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 launch(started.intent, component, started.requestCode, from);
@@ -249,6 +236,22 @@ public class AppHarness {
                 finish(activity);
             }
         }
+    }
+
+    /** The user taps Allow (or Deny) on the permission dialog; Android hands the answer back. */
+    private static void answerPermissions(Activity from, Intent request) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        if (allowPermissions) {
+            shadowOf(app).grantPermissions(permissions);
+        } else {
+            shadowOf(app).denyPermissions(permissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private static void launch(Intent intent, ComponentName component, int requestCode, Activity from) {
@@ -287,7 +290,7 @@ public class AppHarness {
                     shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         }
         if (below != null && below == stack.get(stack.size() - 1) && !below.isFinishing()) {
-            controllers.get(below).restart().start().resume();
+            controllers.get(below).restart().resume();
         }
         controller.stop().destroy();
         if (print) {

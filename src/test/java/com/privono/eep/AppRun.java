@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,7 +75,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   broadcast ACTION k=v ...   sends a broadcast with string extras
  *   push TEXT | notify TEXT    the push server sends a pass-through / notification message to this phone
  *   opennotification           the user opens the latest notification
- *   qrcode TEXT                the camera sees a QR code of TEXT (no such line: the camera sees nothing)
+ *   qrcode [TEXT]              the camera sees a QR code of TEXT (no text: a blank scene; no such line: no camera)
  *   location LNG LAT           the phone has this GPS fix
  *   download done|failed       the download manager ends the app's download and broadcasts DOWNLOAD_COMPLETE
  *   network off|on             the phone loses / regains its network (CONNECTIVITY_ACTION broadcast)
@@ -102,6 +104,10 @@ public class AppRun {
             }
             System.out.println("> " + line);
             play(line);
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("process killed");
+                return;
+            }
         }
         AppHarness.idle(200);
         System.out.println("screen in front: " + (AppHarness.top() == null ? "none" : AppHarness.top().getLocalClassName())
@@ -207,13 +213,16 @@ public class AppRun {
                 return;
             }
             case "qrcode": {
-                File frame = File.createTempFile("frame", ".png");
-                BitMatrix matrix = new QRCodeWriter().encode(rest, BarcodeFormat.QR_CODE, 300, 300,
-                        Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                File frame = new File(System.getProperty("java.io.tmpdir"), "eep-qrcode-frame.png");
                 Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-                for (int x = 0; x < 300; x++) {
-                    for (int y = 0; y < 300; y++) {
-                        bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                bitmap.eraseColor(Color.WHITE);
+                if (!rest.isEmpty()) {
+                    BitMatrix matrix = new QRCodeWriter().encode(rest, BarcodeFormat.QR_CODE, 300, 300,
+                            Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                    for (int x = 0; x < 300; x++) {
+                        for (int y = 0; y < 300; y++) {
+                            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                        }
                     }
                 }
                 try (OutputStream out = new FileOutputStream(frame)) {
