@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.privono.im.imcore.IMService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +67,7 @@ public class AppHarness {
 
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         DeviceEventManagerModule.addJSListener(listener);
         Intent bind = new Intent(app, IMService.class);
         service = Robolectric.buildService(IMService.class, bind).create().get();

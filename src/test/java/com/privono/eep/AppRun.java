@@ -8,6 +8,8 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -56,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -69,6 +73,8 @@ import org.robolectric.util.ReflectionHelpers;
  *   gallery FILE ...           the gallery app returns these files for the pending pick request
  *   cancel                     the pending outside app is closed without a result
  *   tap ID                     taps the view with that id on the screen in front
+ *   pick NAME                  taps the first list row whose file name starts with NAME (.. goes up)
+ *   viewer MIME                the phone has an app that views this MIME type
  *   draw N N N ...             draws a gesture through these points (0-8, row by row) on the screen in front
  *   back                       presses the back key on the screen in front
  *   background | foreground    the app leaves / returns to the foreground
@@ -81,12 +87,15 @@ import org.robolectric.util.ReflectionHelpers;
  *   network off|on             the phone loses / regains its network (CONNECTIVITY_ACTION broadcast)
  *   post URL k=v ...           the backend's own side posts this form (e.g. the stub server's /push)
  * </pre>
- * Every event sent to JS prints as "event NAME {json}". Run: mvn -q test -Dtest=AppRun -Dcalls=FILE
+ * Every event sent to JS prints as "event NAME {json}", a toast as "toast TEXT".
+ * Run: mvn -q test -Dtest=AppRun -Dcalls=FILE
  * (-Dbrand=HUAWEI / Xiaomi plays that phone brand).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
+
+    private int toastsShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -104,6 +113,10 @@ public class AppRun {
             }
             System.out.println("> " + line);
             play(line);
+            if (ShadowToast.shownToastCount() > toastsShown) {
+                toastsShown = ShadowToast.shownToastCount();
+                System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+            }
             if (ShadowProcess.wasKilled(Process.myPid())) {
                 System.out.println("process killed");
                 return;
@@ -171,6 +184,28 @@ public class AppRun {
                 }
                 GestureDraw.draw(top, points);
                 AppHarness.idle(20);
+                return;
+            }
+            case "pick": {
+                ListView list = (ListView) top.findViewById(top.getResources().getIdentifier("file_picker_list", "id", top.getPackageName()));
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    Object item = list.getAdapter().getItem(i);
+                    String name = item == null ? ".." : new File(item.toString()).getName();
+                    if (name.startsWith(words[1])) {
+                        list.performItemClick(null, i, i);
+                        break;
+                    }
+                }
+                AppHarness.idle(20);
+                return;
+            }
+            case "viewer": {
+                ComponentName reader = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+                shadowOf(top.getPackageManager()).addActivityIfNotPresent(reader);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType(words[1]);
+                shadowOf(top.getPackageManager()).addIntentFilterForActivity(reader, filter);
                 return;
             }
             case "back":
