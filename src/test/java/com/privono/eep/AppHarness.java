@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
@@ -67,7 +68,11 @@ public class AppHarness {
 
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone has a DCIM folder and an ANDROID_ID, as a device has.
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        }
         DeviceEventManagerModule.addJSListener(listener);
         Intent bind = new Intent(app, IMService.class);
         service = Robolectric.buildService(IMService.class, bind).create().get();
