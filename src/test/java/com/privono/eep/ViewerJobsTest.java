@@ -1,6 +1,5 @@
 package com.privono.eep;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -87,8 +86,6 @@ public class ViewerJobsTest {
     };
 
     private void start() throws IOException {
-        // 用户早先已允许存储权限（MainActivity 不会在授权后继续 fileManager / previewFile）
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         base = "http://127.0.0.1:" + server.getAddress().getPort();
