@@ -16,8 +16,12 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.privono.im.imcore.IMService;
+import com.privono.stubserver.UploadService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +59,7 @@ public class AppHarness {
     private static Object[] lastTaken = null;
     private static boolean allowPermissions = true;
     private static IMService service;
+    private static HttpServer storage;
 
     private static final DeviceEventManagerModule.JSListener listener = new DeviceEventManagerModule.JSListener() {
         @Override
@@ -89,6 +95,17 @@ public class AppHarness {
         }
         idle(50);
         return controller.get();
+    }
+
+    /** The backend stand-in's upload tokens and storage on a free port; the Qiniu stand-in uploads there. */
+    public static HttpServer storage() throws IOException {
+        storage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        storage.setExecutor(Executors.newCachedThreadPool());
+        String base = "http://127.0.0.1:" + storage.getAddress().getPort();
+        new UploadService(base).register(storage);
+        storage.start();
+        System.setProperty("qiniu.upHost", base);
+        return storage;
     }
 
     public static IMService service() {
@@ -203,6 +220,11 @@ public class AppHarness {
             service.onDestroy();
         }
         DeviceEventManagerModule.removeJSListener(listener);
+        if (storage != null) {
+            storage.stop(0);
+            System.clearProperty("qiniu.upHost");
+            storage = null;
+        }
         controllers.clear();
         starters.clear();
         externals.clear();

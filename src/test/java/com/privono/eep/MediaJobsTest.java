@@ -29,8 +29,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.privono.stubserver.UploadService;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -64,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MediaJobsTest {
     private MainActivity main;
     private UtilsModule utils;
-    private HttpServer server;
     private String storage;
 
     @Before
@@ -77,10 +73,6 @@ public class MediaJobsTest {
     public void tearDown() {
         AppHarness.stop();
         System.clearProperty("qrcode.frame");
-        System.clearProperty("qiniu.upHost");
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     private static Context app() {
@@ -261,12 +253,8 @@ public class MediaJobsTest {
     // ---- J20 拍照/相册上传 ----
 
     private JSONArray tokens(int count) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            storage = "http://127.0.0.1:" + server.getAddress().getPort();
-            new UploadService(storage).register(server);
-            server.start();
-            System.setProperty("qiniu.upHost", storage);
+        if (storage == null) {
+            storage = "http://127.0.0.1:" + AppHarness.storage().getAddress().getPort();
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(storage + "/uploadToken?tokenCount=" + count).openConnection();
         conn.setRequestMethod("POST");

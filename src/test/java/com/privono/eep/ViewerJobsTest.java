@@ -27,7 +27,6 @@ import com.privono.im.imcore.R;
 import com.privono.im.imcore.file.FileUtil;
 import com.privono.im.imcore.file.MToolBox;
 import com.privono.im.imcore.filepicker.FilePickerActivity;
-import com.privono.stubserver.UploadService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -48,13 +47,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -86,12 +83,8 @@ public class ViewerJobsTest {
     };
 
     private void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = AppHarness.storage();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        new UploadService(base).register(server);
-        server.start();
-        System.setProperty("qiniu.upHost", base);
         app = AppHarness.start();
         im = AppHarness.module(IMModule.class);
     }
@@ -99,10 +92,6 @@ public class ViewerJobsTest {
     @After
     public void tearDown() {
         AppHarness.stop();
-        if (server != null) {
-            server.stop(0);
-        }
-        System.clearProperty("qiniu.upHost");
     }
 
     @Test
