@@ -678,7 +678,7 @@ public class IMModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getGroupMembersByGroupId(String param) {
+    public void getGroupMembersByGroupId(String param, Promise promise) {
         Log.d(LogTag, "getGroupMembersByGroupId：" + param);
         try {
             JSONObject jsonObject = new JSONObject(param);
@@ -696,6 +696,13 @@ public class IMModule extends ReactContextBaseJavaModule {
             requestCont.put("uuid", uuid);
 
             mMainActivity.imServiceConnection.getService().getSocketClient().userAction(requestCont);
+            mMainActivity.imServiceConnection.getService().getSocketClient().setSocketCallbackBack(uuid.replace("-", ""), new SocketClient.SocketCallbackBack() {
+                @Override
+                public void run() {
+                    JSONObject jsonResult = mMainActivity.imServiceConnection.getService().getSocketClient().getJsonObject();
+                    promise.resolve(jsonResult.toString());
+                }
+            });
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
         }

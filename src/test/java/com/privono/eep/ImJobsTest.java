@@ -248,15 +248,14 @@ public class ImJobsTest {
         JSONObject list = imEvent(IMEventConfig.PacketHeadUserAction).getJSONObject("body");
         assertEquals("项目组", new JSONArray(list.getString("responseContent")).getJSONObject(0).getString("groupName"));
 
-        im.getGroupMembersByGroupId("{\"uuid\":\"" + uuid() + "\",\"groupId\":\"g1\"}");
-        AppHarness.idle(300);
-        JSONObject stored = AppHarness.service().getSocketClient().getJsonObject().getJSONObject("data");
-        assertTrue(stored.getJSONObject("body").getString("responseContent").contains("\"groupId\":\"g1\""));
         Result members = new Result();
-        im.userAction(new JSONObject().put("type", UserActionType.GET_GROUP_MEMBERS_BY_GROUP_ID)
-                .put("content", "{\"groupId\":\"g1\"}").toString(), members);
+        im.getGroupMembersByGroupId("{\"uuid\":\"" + uuid() + "\",\"groupId\":\"g1\"}", members);
         String content = members.get().getJSONObject("data").getJSONObject("body").getString("responseContent");
         assertEquals("[\"B\",\"A\"]", new JSONObject(content).getJSONArray("groupMember").toString());
+        Result unknown = new Result();
+        im.userAction(new JSONObject().put("type", UserActionType.GET_GROUP_MEMBERS_BY_GROUP_ID)
+                .put("content", "{\"groupId\":\"g9\"}").toString(), unknown);
+        assertEquals(IMEventConfig.FS_RESPONE_FWQ_ERROR, unknown.get().getInt("code"));
 
         Result remind = new Result();
         im.messageChatRemindSwitch("{\"roleId\":\"A\",\"chatId\":\"g1\",\"mute\":true}", remind);
