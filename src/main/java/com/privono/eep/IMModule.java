@@ -7,6 +7,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.util.Log;
 
+import com.privono.im.imcore.IMEventConfig;
 import com.privono.im.imcore.SocketClient;
 import com.privono.im.imcore.UserActionType;
 import com.facebook.react.bridge.Arguments;
@@ -125,33 +126,33 @@ public class IMModule extends ReactContextBaseJavaModule {
             // The files array always holds exactly one entry here, so uploadNum is always 1.
             jsonObject.put("uploadNum", jsonArray.length());
             jsonObject.put("files", jsonArray);
+
+            // The promise settles when MainActivity runs the callback stored under this fileName.
+            // It is stored before the upload starts, so a quick result still finds it.
+            mMainActivity.setFileUploadResulteCallback(fileName, new MainActivity.FileUploadResulteCallback() {
+
+                @Override
+                public void run() {
+                    // The promise is resolved on a new background thread rather than on the thread
+                    // that runs the callback.
+                    new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            JSONObject jsonResult = mMainActivity.getFilUploadResulteResult();
+                            promise.resolve(jsonResult.toString());
+                        }
+                    }).start();
+
+                }
+            });
             if (mMainActivity != null) {
                 mMainActivity.imServiceConnection.getService().uploadFiles(jsonObject);
             }
         } catch (Exception e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
-
-        // The promise settles only when MainActivity runs the callback stored under this fileName.
-        // The callback is stored even when parsing above failed, using whatever fileName was read
-        // by then.
-        mMainActivity.setFileUploadResulteCallback(fileName, new MainActivity.FileUploadResulteCallback() {
-
-            @Override
-            public void run() {
-                // The promise is resolved on a new background thread rather than on the thread
-                // that runs the callback.
-                new Thread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        JSONObject jsonResult = mMainActivity.getFilUploadResulteResult();
-                        promise.resolve(jsonResult.toString());
-                    }
-                }).start();
-
-            }
-        });
     }
 
     @ReactMethod
@@ -258,16 +259,7 @@ public class IMModule extends ReactContextBaseJavaModule {
     }
 
     private void fileManagerHandler(String param, Promise promise) {
-        try {
-            Log.d(LogTag, "fileManager:" + param);
-
-            JSONObject jsonObj = new JSONObject(param);
-            mMainActivity.imServiceConnection.getService().openFile(jsonObj);
-
-        } catch (Exception e) {
-            Log.d(LogTag, e.toString());
-        }
-
+        // The callback is set before the picker opens, so its result is not lost.
         mMainActivity.setFileCallback(new MainActivity.FileCallback() {
 
             @Override
@@ -276,6 +268,16 @@ public class IMModule extends ReactContextBaseJavaModule {
                 promise.resolve(jsonResult.toString());
             }
         });
+        try {
+            Log.d(LogTag, "fileManager:" + param);
+
+            JSONObject jsonObj = new JSONObject(param);
+            mMainActivity.imServiceConnection.getService().openFile(jsonObj);
+
+        } catch (Exception e) {
+            Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
+        }
     }
 
 
@@ -314,10 +316,10 @@ public class IMModule extends ReactContextBaseJavaModule {
             String fileUlr = jsonObj.getString("fileUlr");
             JSONArray list = new JSONArray();
             list.put(fileUlr);
-            // Everything after the last dot is taken as the format, for example "a.tar.gz" gives
-            // "gz". A name without a dot gives the whole name, because lastIndexOf returns -1 and
-            // substring starts at 0.
-            String fileFormat = fileName.substring(fileName.lastIndexOf(".") + 1);//获取文件后缀名
+            // Everything after the last dot, in lower case, is taken as the format, for example
+            // "a.tar.GZ" gives "gz". A name without a dot gives the whole name, because
+            // lastIndexOf returns -1 and substring starts at 0.
+            String fileFormat = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();//获取文件后缀名
             //判断是否是图片格式
             if (fileFormat.equals("png") || fileFormat.equals("jpg") || fileFormat.equals("jpeg") || fileFormat.equals("gif") || fileFormat.equals("bmp")) {
                 JSONObject args = new JSONObject();
@@ -340,6 +342,7 @@ public class IMModule extends ReactContextBaseJavaModule {
 
         } catch (Exception e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -395,6 +398,7 @@ public class IMModule extends ReactContextBaseJavaModule {
             mMainActivity.imServiceConnection.getService().getSocketClient().messageAction(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -431,6 +435,7 @@ public class IMModule extends ReactContextBaseJavaModule {
             mMainActivity.imServiceConnection.getService().getSocketClient().messageAction(jsonObject);
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -445,7 +450,8 @@ public class IMModule extends ReactContextBaseJavaModule {
             JSONObject jsonObject = new JSONObject(params.getString("content"));
             jsonObject.put("type", params.getInt("type"));
             jsonObject.put("uuid", uuid);
-            // Nothing is sent unless the whole chain from activity to socket client exists.
+            // Nothing is sent unless the whole chain from activity to socket client exists; without
+            // it the promise is rejected.
             if (mMainActivity != null
                     && mMainActivity.imServiceConnection != null
                     && mMainActivity.imServiceConnection.getService() != null
@@ -458,9 +464,12 @@ public class IMModule extends ReactContextBaseJavaModule {
                     }
                 });
                 mMainActivity.imServiceConnection.getService().getSocketClient().messageAction(jsonObject);
+            } else {
+                promise.reject(String.valueOf(IMEventConfig.FS_NET_CHANNEL_INVALID), "IM服务未连接");
             }
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -494,6 +503,7 @@ public class IMModule extends ReactContextBaseJavaModule {
             mMainActivity.imServiceConnection.getService().getSocketClient().userAction(jsonObject);
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -695,7 +705,7 @@ public class IMModule extends ReactContextBaseJavaModule {
             requestCont.put("content", content.toString());
             requestCont.put("uuid", uuid);
 
-            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(requestCont);
+            // The callback is registered before the request is sent, so a quick reply finds it.
             mMainActivity.imServiceConnection.getService().getSocketClient().setSocketCallbackBack(uuid.replace("-", ""), new SocketClient.SocketCallbackBack() {
                 @Override
                 public void run() {
@@ -703,8 +713,10 @@ public class IMModule extends ReactContextBaseJavaModule {
                     promise.resolve(jsonResult.toString());
                 }
             });
+            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(requestCont);
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -752,7 +764,7 @@ public class IMModule extends ReactContextBaseJavaModule {
             // numeric type 10006.
             jsonObj.put("content", jsonObject.toString());
             jsonObj.put("uuid", uuid);
-            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(jsonObj);
+            // The callback is registered before the request is sent, so a quick reply finds it.
             mMainActivity.imServiceConnection.getService().getSocketClient().setSocketCallbackBack(uuid.replace("-", ""), new SocketClient.SocketCallbackBack() {
                 @Override
                 public void run() {
@@ -763,9 +775,11 @@ public class IMModule extends ReactContextBaseJavaModule {
                     promise.resolve(jsonResult.toString());
                 }
             });
+            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(jsonObj);
         } catch (JSONException e) {
             Log.d(LogTag, "messageChatRemindSwitch: ");
             e.printStackTrace();
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -779,9 +793,10 @@ public class IMModule extends ReactContextBaseJavaModule {
         Log.d(LogTag, "messageChatRemindSwitch: ");
         try {
 
-            // This callback is set without a uuid key, so it is not tied to this particular
-            // request the way the uuid-keyed callbacks are.
-            mMainActivity.imServiceConnection.getService().getSocketClient().setChangeAnnounceCallback(new SocketClient.ChangeAnnounceCallback() {
+            JSONObject jsonObj = new JSONObject(param);
+            // Keyed by the request's uuid, which the group request sends as its request id, so
+            // each announcement settles its own promise.
+            mMainActivity.imServiceConnection.getService().getSocketClient().setChangeAnnounceCallback(jsonObj.getString("uuid"), new SocketClient.ChangeAnnounceCallback() {
                 @Override
                 public void run() {
                     JSONObject jsonResult = mMainActivity.imServiceConnection.getService().getSocketClient().getChangeAnnounce();
@@ -792,13 +807,13 @@ public class IMModule extends ReactContextBaseJavaModule {
                 }
             });
 
-            JSONObject jsonObj = new JSONObject(param);
             jsonObj.put("type", "UpdateGroupAnnounce");
             mMainActivity.imServiceConnection.getService().getSocketClient().group(jsonObj);
 
         } catch (JSONException e) {
             Log.d(LogTag, "messageChatRemindSwitch: ");
             e.printStackTrace();
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 
@@ -824,11 +839,9 @@ public class IMModule extends ReactContextBaseJavaModule {
             requestCont.put("content", content.toString());
             requestCont.put("uuid", uuid);
 
-            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(requestCont);
-
-            // The callback key is the caller's uuid with dashes removed, while the request carries
-            // the uuid exactly as given. The two only match when the caller sends a uuid without
-            // dashes.
+            // The callback key is the caller's uuid with dashes removed, as Sender removes them
+            // from the request id. It is registered before the request is sent, so a quick reply
+            // finds it.
             mMainActivity.imServiceConnection.getService().getSocketClient().setSocketCallbackBack(uuid.replace("-", ""), new SocketClient.SocketCallbackBack() {
                 @Override
                 public void run() {
@@ -836,8 +849,11 @@ public class IMModule extends ReactContextBaseJavaModule {
                     promise.resolve(jsonResult.toString());
                 }
             });
+
+            mMainActivity.imServiceConnection.getService().getSocketClient().userAction(requestCont);
         } catch (JSONException e) {
             Log.d(LogTag, e.toString());
+            promise.reject(String.valueOf(IMEventConfig.FS_PARAM_STYLE_INVALID), e.toString());
         }
     }
 

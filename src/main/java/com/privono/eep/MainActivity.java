@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -346,12 +347,24 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
     }
 
     /**
-     * Every event goes through the current React context's RCTDeviceEventEmitter, and callers are
-     * held here until that context exists. The params map may be null.
+     * Every event goes through the current React context's RCTDeviceEventEmitter. Until that
+     * context exists, callers on other threads are held here, and an event sent on the main
+     * thread, where the context finishes its setup, is posted again later. The params map may be
+     * null.
      */
-    public void sendEvent(String eventName, @Nullable WritableMap params) {
+    public void sendEvent(final String eventName, @Nullable final WritableMap params) {
         Log.d(LogTag, "sendEvent:" + eventName);
 
+        if (this.getReactInstanceManager().getCurrentReactContext() == null
+                && Looper.myLooper() == Looper.getMainLooper()) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendEvent(eventName, params);
+                }
+            }, 100);
+            return;
+        }
         // 等待 React 上下文就绪
         while (this.getReactInstanceManager().getCurrentReactContext() == null) {
         }

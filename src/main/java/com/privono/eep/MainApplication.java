@@ -207,6 +207,7 @@ public class MainApplication extends Application implements ReactApplication {
     builder.readTimeout(60000, TimeUnit.MILLISECONDS);
     builder.writeTimeout(60000, TimeUnit.MILLISECONDS);
     builder.connectTimeout(60000, TimeUnit.MILLISECONDS);
+    OkGo.getInstance().setOkHttpClient(builder.build());
 
   }
 

@@ -261,6 +261,10 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 					if(thumb == null){
 					   	 thumb = returnBitmap("https://dl.vendor.example/eep/image/weixin_xcx.png");
 					}
+					// Without any cover image there is nothing to share.
+					if(thumb == null){
+						return;
+					}
 					int quality = 500;
 					// Starts at a 500x500 square, whatever the source aspect ratio.
 					Bitmap bmp = Bitmap.createScaledBitmap(thumb, quality, quality, true);
@@ -274,8 +278,11 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 						bmp = Bitmap.createScaledBitmap(thumb, quality, quality, true);
 					}
 					// The original can only be recycled after the loop, because every pass scales
-					// from it.
-					thumb.recycle();
+					// from it. A 500x500 original that needed no shrinking is itself the chosen
+					// bitmap, recycled below.
+					if (thumb != bmp) {
+						thumb.recycle();
+					}
 					// The true flag recycles the chosen bitmap once its bytes are taken.
 					msg.thumbData = bmpToByteArray(bmp, true);						// 设置缩略图
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -295,9 +302,15 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 					if(thumb == null){
 					   	 thumb = returnBitmap("https://dl.vendor.example/eep/image/weixin_pyq.png");
 					}
-					// The thumbnail for an image share is a fixed 100x100.
+					if(thumb == null){
+						return;
+					}
+					// The thumbnail for an image share is a fixed 100x100; a 100x100 original is
+					// itself the thumbnail.
 					Bitmap bmpThumb = Bitmap.createScaledBitmap(thumb, 100, 100, true);
-					thumb.recycle();
+					if (thumb != bmpThumb) {
+						thumb.recycle();
+					}
 					msg.thumbData = bmpToByteArray(bmpThumb, true);						// 设置缩略图
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("img");
@@ -409,6 +422,8 @@ public class UtilsModule extends ReactContextBaseJavaModule{
             }
         }catch (Exception e){
             e.getStackTrace();
+            // 数据不是图片或写入失败：不算保存成功
+            return false;
         }finally {
             if(null != outStream){
                 try {
@@ -425,7 +440,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
         mReactContext.sendBroadcast(intent);
-        // Returns true on every path that reaches here; write errors are caught above.
+        // Write errors return false above.
         return true;
     }
 

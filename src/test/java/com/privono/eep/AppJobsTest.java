@@ -60,6 +60,29 @@ public class AppJobsTest {
         assertFalse(splash.isShowing());
     }
 
+    // An event sent on the main thread while the React context is being built goes out once it
+    // exists, without holding the main thread until then.
+    @Test
+    public void mainThreadEventWaitsForTheReactContextWithoutBlocking() {
+        final MainActivity activity = AppHarness.start();
+        activity.getReactInstanceManager().destroy();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                activity.getReactInstanceManager().createReactContextInBackground();
+            }
+        }).start();
+        long start = System.currentTimeMillis();
+        activity.sendEvent("early", null);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals("{}", AppHarness.waitEvent("early", 5000));
+    }
+
     @Test
     public void exitKillsTheProcess() {
         AppHarness.start();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,11 +23,15 @@ import com.privono.im.imcore.IMService;
 import com.privono.im.imcore.UserActionType;
 import com.privono.stubserver.StubServer;
 
+import io.socket.client.Socket;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The IM jobs (J24-J30, J38): the app as user A, a second IM client as user B, the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,6 +280,12 @@ public class ImJobsTest {
 
     @Test
     public void groupOperationsReachTheMembersAndFailWhileOffline() throws Exception {
+        // 还从未连上服务器：建群即报无法发送
+        im.login(new JSONObject(loginJson("A", "t")).put("server", "http://127.0.0.1:" + freePort()).toString());
+        im.createGroup(new JSONObject().put("uuid", uuid()).put("operationMembers", new JSONArray().put("B")).toString());
+        String never = AppHarness.waitEvent(IMEvent.IM_EVENT_EMITTER, 2000);
+        assertEquals(IMEventConfig.FS_NET_CHANNEL_INVALID, new JSONObject(new JSONObject(never).getString("data")).getInt("code"));
+
         loginA();
         loginB("B", "t");
         assertNotNull(b.next(IMEventConfig.PacketHeadLogin));
@@ -331,23 +344,61 @@ public class ImJobsTest {
     @Test
     public void networkLossDropsTheSocketAndNetworkBackLogsInAgain() throws Exception {
         loginA();
+        int loopers = looperThreads();
         network(false);
         AppHarness.idle(500);
         assertFalse(stub.im().push("oa", "A", "t", "c"));
+        assertEquals("当前网络状态：不可用", ShadowToast.getTextOfLatestToast());
+        assertEquals(loopers, looperThreads());
 
         network(true);
         assertEquals(2000, imEvent(IMEventConfig.PacketHeadLogin).getJSONObject("body").getInt("responseCode"));
         assertTrue(stub.im().push("oa", "A", "t", "c"));
     }
 
+    // J37/J38: reported in the foreground while connected, the app logs in on a new socket and
+    // closes the old one, and the old heartbeat stops.
+    @Test
+    public void foregroundWhileConnectedLeavesOneSocketAndOneHeartbeat() throws Exception {
+        loginA();
+        AppHarness.idle(250);
+        Socket socket = ReflectionHelpers.getField(AppHarness.service().getSocketClient(), "socket");
+        Timer heartbeat = ReflectionHelpers.getField(AppHarness.service(), "timer");
+        AppHarness.service().app2Foreground();
+        assertEquals(2000, imEvent(IMEventConfig.PacketHeadLogin).getJSONObject("body").getInt("responseCode"));
+        assertFalse(socket.connected());
+        try {
+            heartbeat.schedule(new TimerTask() {
+                public void run() { }
+            }, 0);
+            fail("the old heartbeat still runs");
+        } catch (IllegalStateException cancelled) {
+            // 旧心跳已停
+        }
+    }
+
+    /** Threads that run a Looper besides the main one. */
+    private static int looperThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** A Wi-Fi-only phone: it has no mobile NetworkInfo. */
     private static void network(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.DetailedState detail = up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
         NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHarness.idle(300);
     }

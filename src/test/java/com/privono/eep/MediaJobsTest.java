@@ -248,6 +248,10 @@ public class MediaJobsTest {
         assertEquals(64, bitmap.getWidth());
         byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 2);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
+
+        // 不是图片的数据：报保存失败
+        utils.savePictureToPhotoWithData(Base64.encodeToString("hello".getBytes(), Base64.DEFAULT));
+        assertEquals("{\"result\":0}", AppHarness.waitEvent("savePictureResult", 2000));
     }
 
     // ---- J20 拍照/相册上传 ----

@@ -188,6 +188,22 @@ public class PushPayShareTest {
         assertEquals("4", value(AppHarness.waitEvent("shareResult", 2000), "result"));
     }
 
+    /** Serves image at every path of a local server; gives its base URL. */
+    private String serve(final byte[] image) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                served.add(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     private static byte[] png(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -203,19 +219,7 @@ public class PushPayShareTest {
         for (int i = 0; i < noise.length; i++) {
             noise[i] = 0xff000000 | random.nextInt(0x1000000);
         }
-        final byte[] image = png(Bitmap.createBitmap(noise, 600, 600, Bitmap.Config.ARGB_8888));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                served.add(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(200, image.length);
-                exchange.getResponseBody().write(image);
-                exchange.close();
-            }
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = serve(png(Bitmap.createBitmap(noise, 600, 600, Bitmap.Config.ARGB_8888)));
         WXAPIFactory.testWeChatInstalledAndPaying = true;
         AppHarness.start();
         UtilsModule utils = AppHarness.module(UtilsModule.class);
@@ -239,6 +243,28 @@ public class PushPayShareTest {
         assertEquals(30, BitmapFactory.decodeByteArray(imageData, 0, imageData.length).getWidth());
         assertEquals(100, BitmapFactory.decodeByteArray(moments.message.thumbData, 0, moments.message.thumbData.length).getWidth());
         assertEquals(Arrays.asList("/mini.png", "/moments.png"), served);
+    }
+
+    // J18: a thumbnail already 100x100 is sent as it is; a share whose cover image and fixed
+    // fallback both cannot be fetched sends nothing
+    @Test
+    public void weChatShareWithThumbnailAtSizeOrWithoutAnyImage() throws Exception {
+        Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.BLUE);
+        byte[] image = png(square);
+        String url = serve(image);
+        WXAPIFactory.testWeChatInstalledAndPaying = true;
+        AppHarness.start();
+        UtilsModule utils = AppHarness.module(UtilsModule.class);
+
+        utils.doThirdShare("{\"shareType\":\"2\",\"data\":{\"imageData\":\""
+                + Base64.encodeToString(image, Base64.NO_WRAP) + "\",\"image\":\"" + url + "/square.png\"}}");
+        byte[] thumb = ((SendMessageToWX.Req) WXAPIFactory.received.get(0)).message.thumbData;
+        assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(50, 50));
+
+        utils.doThirdShare("{\"shareType\":\"1\",\"data\":{\"url\":\"http://m.example/p\",\"userName\":\"gh_1\","
+                + "\"path\":\"pages/a\",\"title\":\"t\",\"summary\":\"s\",\"image\":\"no image\"}}");
+        assertEquals(1, WXAPIFactory.received.size());
     }
 
     // J22: every analytics method reaches the stats service with its data

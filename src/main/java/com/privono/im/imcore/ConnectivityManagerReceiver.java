@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -43,18 +44,15 @@ public class ConnectivityManagerReceiver extends BroadcastReceiver {
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 
-        if (!gprs.isConnected() && !wifi.isConnected()) {
+        // A device without mobile data has no mobile NetworkInfo.
+        if ((gprs == null || !gprs.isConnected()) && !wifi.isConnected()) {
             Log.i(LogTag, "广播：当前网络状态：不可用");
-            // Toast needs a Looper on the thread that shows it, so this worker prepares one and
-            // keeps looping.
-            Thread t =  new Thread() {
+            // Toast needs a Looper on the thread that shows it, so it is shown on the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Looper.prepare();
                     Toast.makeText(imService, "当前网络状态：不可用", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            };
-            t.start();
+            });
 
             isConnected = false;
             if (imService != null){
@@ -63,7 +61,7 @@ public class ConnectivityManagerReceiver extends BroadcastReceiver {
         } else {
 
 
-            if (gprs.isConnected()) {
+            if (gprs != null && gprs.isConnected()) {
                 Log.i(LogTag, "当前网络状态：数据连接可用");
             } else {
                 Log.i(LogTag, "当前网络状态：数据连接不可用");

@@ -212,10 +212,10 @@ public class IMService extends Service {
     }
 
     /**
-     * Each call makes a new Timer and overwrites the field. Callers should run destroyTimer first,
-     * or the old Timer keeps beating with no reference left to stop it.
+     * Each call stops the running Timer first, so only one heartbeat runs.
      */
     public void createTimer(){
+        destroyTimer();
         //创建新的TimerTask
         timerTask = new TimerTask(){
             @Override

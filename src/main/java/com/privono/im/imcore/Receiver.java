@@ -84,6 +84,9 @@ public class Receiver {
         try {
             // 解析网络包
             packet = processReceivedBytes(data);
+            if (packet == null) {
+                return;
+            }
             String appId = packet.getAppId().toString();
             // The packet body is itself an encoded Response, so it is parsed a second time.
             IMProtocol.Response response = IMProtocol.Response.parseFrom(packet.getBody());
@@ -168,6 +171,9 @@ public class Receiver {
         IMProtocol.Packet packet;
         try {
             packet = processReceivedBytes(data);
+            if (packet == null) {
+                return;
+            }
             String type = packet.getMessageType().toString();
             JSONObject jsonResult = new JSONObject();
             JSONObject jsonContent = new JSONObject();
@@ -286,7 +292,7 @@ public class Receiver {
                         jsonContent.put("body", inJsonObject);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
                         jsonResult.put("data", jsonContent);
-                        socketClient.setChangeAnnounceAndRun(jsonResult);
+                        socketClient.setChangeAnnounceAndRun(requestId, jsonResult);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -358,6 +364,9 @@ public class Receiver {
     public void messageAction(Object... args) {
         byte[] data = (byte[]) args[0];
         IMProtocol.Packet packet = processReceivedBytes(data);
+        if (packet == null) {
+            return;
+        }
         String type = packet.getMessageType().toString();
         JSONObject jsonResult = new JSONObject();
         JSONObject jsonContent = new JSONObject();
@@ -543,6 +552,9 @@ public class Receiver {
         IMProtocol.Packet packet;
         try {
             packet = processReceivedBytes(data);
+            if (packet == null) {
+                return;
+            }
             String type = packet.getMessageType().toString();
             JSONObject jsonResult = new JSONObject();
             JSONObject jsonContent = new JSONObject();
@@ -621,6 +633,9 @@ public class Receiver {
         IMProtocol.Packet packet;
         try {
             packet = processReceivedBytes(data);
+            if (packet == null) {
+                return;
+            }
             String type = packet.getMessageType().toString();
             JSONObject jsonResult = new JSONObject();
             JSONObject jsonContent = new JSONObject();

@@ -6,8 +6,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -29,18 +27,17 @@ public class SocketClient {
 	private Receiver receiver = null;
 	private JSONObject loginJson = null; //登录数据
 	private SocketCallbackBack socketCallbackBack = null;
-	private ChangeAnnounceCallback changeAnnounceCallback = null;
 	private JSONObject jsonCallBack = null;
 	private JSONObject groupAnnounce = null; //群公告
 	/**
-	 * The clock time packed as HHmmssSSS, e.g. 10:30:15.250 gives 103015250; the largest value,
-	 * 235959999, fits in an int. Set at construction, so a reconnection right after creation is
-	 * ignored.
+	 * Time of the last reconnection call in milliseconds. Set at construction, so a reconnection
+	 * right after creation is ignored.
 	 */
-	private int beforeDate = Integer.parseInt(new SimpleDateFormat("HHmmssSSS").format(new Date()));
+	private long beforeDate = System.currentTimeMillis();
 	private ConnectivityManagerReceiver connectivityManagerReceiver = null;
 	/**
-	 * Callbacks keyed by request; each is run at most once by returnResult and then removed.
+	 * Callbacks keyed by request; each is run at most once by returnResult (or, for an
+	 * announcement, returnChangeAnnounceResult) and then removed.
 	 */
 	private HashMap<String, Object> socket_callback = new HashMap<String, Object>();
 
@@ -98,10 +95,9 @@ public void returnResult(String key) {
 	}
 	
 	public void reconnection() { //尝试重连（200ms内重复调用则忽略）
-		int date = Integer.parseInt(new SimpleDateFormat("HHmmssSSS").format(new Date()));
-		// Within one second this is milliseconds, e.g. 103015400 - 103015250 = 150, so the call is
-		// ignored.
-		int timeDifference = date - beforeDate;
+		long date = System.currentTimeMillis();
+		// Milliseconds since the previous call; under 200 the call is ignored.
+		long timeDifference = date - beforeDate;
 		// Updated even when the call is ignored, so calls arriving less than 200 apart keep being
 		// dropped.
 		beforeDate = date;
@@ -168,8 +164,13 @@ public void returnResult(String key) {
 			// socket.
 			socketOpts.forceNew = true;
 			
-			// Only detaches the old socket's listeners; it is not disconnected here.
-			if(socket != null) socket.off();
+			// The old socket, connected or still connecting, is detached and closed, so no
+			// connection is left behind.
+			if(socket != null) {
+				socket.off();
+				socket.disconnect();
+				isConnect = false;
+			}
 			Log.d(LogTag, "socket------------>"+serverUrl);
 
 			socket = IO.socket(serverUrl, socketOpts);
@@ -342,7 +343,8 @@ public void returnResult(String key) {
 			sender.group(json);
 		}else {
 			Log.d(LogTag, "requesterr===="+json.toString());
-				receiver.cannotSend(json);
+				// Before the first connect there is no receiver yet; one is made to report it.
+				(receiver != null ? receiver : new Receiver(imClient, sender, imService, this)).cannotSend(json);
 
 		}
 	}
@@ -378,19 +380,19 @@ public void returnResult(String key) {
 	public JSONObject getChangeAnnounce() {
 		return groupAnnounce;
 	}
-	public void setChangeAnnounceAndRun(JSONObject returnResult) {
+	public void setChangeAnnounceAndRun(String key, JSONObject returnResult) {
 		// Stored before the callback runs so getChangeAnnounce returns it there.
 		this.groupAnnounce = returnResult;
-		returnChangeAnnounceResult();
+		returnChangeAnnounceResult(key);
 	}
-	public void setChangeAnnounceCallback(ChangeAnnounceCallback changeAnnounceCallback) {
-		this.changeAnnounceCallback = changeAnnounceCallback;
+	public void setChangeAnnounceCallback(String key, ChangeAnnounceCallback changeAnnounceCallback) {
+		socket_callback.put(key, changeAnnounceCallback);
 	}
-	private void returnChangeAnnounceResult(){
+	private void returnChangeAnnounceResult(String key){
+		// One-shot: each announcement's callback runs once, found by its request id.
+		ChangeAnnounceCallback changeAnnounceCallback = (ChangeAnnounceCallback) socket_callback.remove(key);
 		if(changeAnnounceCallback != null) {
 			changeAnnounceCallback.run();
-			// One-shot: a callback must be set again for each announcement.
-			changeAnnounceCallback = null;
 		}
 	}
 	public interface ChangeAnnounceCallback{

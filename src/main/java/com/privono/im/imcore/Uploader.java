@@ -70,9 +70,9 @@ public class Uploader {
 		this.uploadTokenServer = uploadTokenServer;
 		this.headers = headers;
 
-		Log.d(LogTag, filepath.toString());
-		Log.d(LogTag, uploadTokenServer.toString());
-		Log.d(LogTag, headers.toString());
+		Log.d(LogTag, String.valueOf(filepath));
+		Log.d(LogTag, String.valueOf(uploadTokenServer));
+		Log.d(LogTag, String.valueOf(headers));
 		// The token request is made only when files, token server and headers are all present.
 		if (filepath != null && uploadTokenServer != null && headers != null) {
 			getToken(new Uploader.GetTokenCallback() {
@@ -157,20 +157,31 @@ public class Uploader {
 							}
 						}
 					} catch (JSONException e) {
-						// Unparsable replies or missing fields end here, without a callback or a
-						// toast.
+						// Unparsable replies or missing fields end here: every file is reported
+						// as failed.
 						e.printStackTrace();
+						upLoadFilesFailed();
 					}
 
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					upLoadFilesFailed();
 				}
 			}
 		});
 
 		ThreadGetToken.start();
 
+	}
+
+	/*
+	 * 取不到上传凭证：每个文件按上传失败回报（没有凭证的上传直接失败）
+	 * */
+	private void upLoadFilesFailed() {
+		for (int i = 0; i < files.length(); i++) {
+			upLoadFilesToQN(null, null, null, files.optString(i));
+		}
 	}
 
 	/**
@@ -188,11 +199,10 @@ public class Uploader {
 			for (int i = 0; i < filePaths.length(); i++) {
 				String filePath = filePaths.getString(i);
 				byte[] bytes = null;
-				// The check is case-sensitive, so only a lowercase "gif" ending is uploaded
-				// unchanged. A path shorter than 3 characters throws, and the remaining files are
-				// skipped.
+				// A "gif" ending in any case is uploaded unchanged. A path shorter than 3
+				// characters throws, and the remaining files are skipped.
 				String filePath3 = filePath.substring(filePath.length() - 3);
-				if (filePath3.equals("gif")) {
+				if (filePath3.equalsIgnoreCase("gif")) {
 					Log.d(LogTag,"upLoadFilesHandler: ");
 					bytes = fileToByteArray(filePath);
 				} else {
@@ -297,11 +307,11 @@ public class Uploader {
 							jsonEvent1.put("content", jsonData);
 							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent1);
 						}else if(filetype.equals(FILE_TYPE_Files)) {
-							// On failure the Files result has no fileName, unlike the success
-							// case.
+							// The fileName lets the caller match the failure to its upload.
 							jsonData.put("fileUrl", null);
 							jsonEvent1.put("data", jsonData);
 							jsonEvent1.put("description","上传失败");
+							jsonEvent1.put("fileName",fPath);
 							imClient.onReceiveMsgResult("UploadFileEvent", jsonEvent1);
 						}
 					
@@ -403,7 +413,7 @@ public class Uploader {
 		data = fileToByteArray(path);
 		if (data != null) {
 			// 判断是否大于500k，如果大于就压缩
-			if ((data.length / 1024) > 500 && !path.substring(path.length() - 3).equals("gif")) {
+			if ((data.length / 1024) > 500 && !path.substring(path.length() - 3).equalsIgnoreCase("gif")) {
 				Log.d(LogTag, "大于500KB");
 				upBitmap = getimage(path);
 				// 角度不为0表示旋转过

@@ -78,6 +78,18 @@ public class SenderReceiverTest {
         assertNull(Receiver.processReceivedBytes(Arrays.copyOf(frame, frame.length - 1)));
     }
 
+    // A frame that does not decode is dropped by each handler: nothing is thrown or emitted.
+    @Test
+    public void framesThatDoNotDecodeAreDropped() {
+        Receiver receiver = new Receiver(null, sender, null, null);
+        Object bad = new byte[]{5, 1};
+        receiver.login(bad);
+        receiver.group(bad);
+        receiver.messageAction(bad);
+        receiver.userAction(bad);
+        receiver.push(bad);
+    }
+
     @Test
     public void groupMembersGivenAsNumbersGoOutAsStrings() throws Exception {
         sender.group(new JSONObject().put("type", "CreateGroup").put("uuid", "g-1").put("send_user_id", "A")

@@ -49,7 +49,9 @@ public class FileUtil {
         for (int i = 0; i < Global.FileTypes.length; i++) {
             for (int j = 0; j < Global.FileTypes[i].length; j++) {
                 for (int k = 0; k < list.size(); k++) {
-                    if (list.get(k).endsWith(Global.FileTypes[i][j])) {
+                    // Only files whose type is this suffix, so each entry is added once.
+                    if (list.get(k).endsWith(Global.FileTypes[i][j])
+                            && getFileType(list.get(k)) == Global.TypeStart[i] + j) {
                         listFolders.add(list.get(k));
                     }
                 }
