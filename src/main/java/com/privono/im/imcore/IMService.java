@@ -118,7 +118,7 @@ public class IMService extends Service {
     public void uploadVoice(JSONObject jsonObject){
         // Each uploader is created once and reused, keeping the imClient set at first use.
         if (voiceUploader == null){
-            voiceUploader = new Uploader(imClient, "FilesTypeVoice");
+            voiceUploader = new Uploader(imClient, Uploader.FILE_TYPE_VOICE);
         }
 
         JSONArray files = null;
@@ -138,7 +138,7 @@ public class IMService extends Service {
     public void uploadImgs(JSONObject jsonObject){
 
         if (imgsUploader == null){
-            imgsUploader = new Uploader(imClient, "FilesTypeImg");
+            imgsUploader = new Uploader(imClient, Uploader.FILE_TYPE_IMG);
         }
 
         JSONArray files = null;
@@ -158,7 +158,7 @@ public class IMService extends Service {
 
     public void uploadFiles(JSONObject jsonObject){
         if (filesUploader == null){
-            filesUploader = new Uploader(imClient, "FilesTypeFiles");
+            filesUploader = new Uploader(imClient, Uploader.FILE_TYPE_FILES);
         }
 
         JSONArray files = null;
@@ -177,7 +177,7 @@ public class IMService extends Service {
     /*创建SocketClient*/
     public void createSocket(JSONObject mapParams){
         // Tears down the previous socket, heartbeat and receiver before new ones are built.
-        destroy_2();
+        destroySocketClient();
         destroyConnectivityManagerReceiver();
 
         //上传相关
@@ -220,7 +220,7 @@ public class IMService extends Service {
         timerTask = new TimerTask(){
             @Override
             public void run() {
-                // Skips the beat once destroy_2 has cleared the client.
+                // Skips the beat once destroySocketClient has cleared the client.
                 if (socketClient != null){
                     socketClient.heartBeat();
                 }
@@ -291,7 +291,7 @@ public class IMService extends Service {
 
     @Override
     public void onDestroy() {
-        this.destroy_2();
+        this.destroySocketClient();
         destroyConnectivityManagerReceiver();
         stopSelf();
         super.onDestroy();
@@ -317,7 +317,7 @@ public class IMService extends Service {
     /**
      * socketClient stays null after this until createSocket runs again.
      */
-    private void destroy_2(){
+    private void destroySocketClient(){
         destroyTimer();
         if (socketClient != null){
             socketClient.disconnection();

@@ -212,7 +212,7 @@ public class Sender
 
         IMProtocol.MessageAction.Builder messageActionBuilder = IMProtocol.MessageAction.newBuilder();
         IMProtocol.Packet.Builder p_packet_builder = IMProtocol.Packet.newBuilder();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject jsonContent = new JSONObject();
         try {
             // For a type number outside the four handled below, no body fields are set and an
             // empty MessageAction is still sent.
@@ -226,27 +226,27 @@ public class Sender
                 // scrollId is optional and forwarded only when present; roleId, chatId and
                 // lastMessageServerTime are required.
                 if(jsonObject.has("scrollId")){
-                    jsonObject1.put("scrollId",jsonObject.getString("scrollId"));
+                    jsonContent.put("scrollId",jsonObject.getString("scrollId"));
                 }
-                jsonObject1.put("roleId",roleId);
-                jsonObject1.put("chatId",chatId);
-                jsonObject1.put("lastMessageServerTime",lastMessageServerTime);
+                jsonContent.put("roleId",roleId);
+                jsonContent.put("chatId",chatId);
+                jsonContent.put("lastMessageServerTime",lastMessageServerTime);
                 
-                messageActionBuilder.setContent(jsonObject1.toString());
+                messageActionBuilder.setContent(jsonContent.toString());
                 messageActionBuilder.setType(IMProtocol.MessageActionType.MESSAGE_HIS);
 
             } else if (type == IMProtocol.MessageActionType.MESSAGE_RECOVER.getNumber()) {
-                jsonObject1.put("roleId",jsonObject.getString("roleId"));
-                messageActionBuilder.setContent(jsonObject1.toString());
+                jsonContent.put("roleId",jsonObject.getString("roleId"));
+                messageActionBuilder.setContent(jsonContent.toString());
                 messageActionBuilder.setType(IMProtocol.MessageActionType.MESSAGE_RECOVER);
 
             } else if (type == IMProtocol.MessageActionType.MESSAGE_REDDOT.getNumber()) {
 
                 String roleId = jsonObject.getString("roleId");
                 String chatId =  jsonObject.getString("chatId");
-                jsonObject1.put("roleId",roleId);
-                jsonObject1.put("chatId",chatId);
-                messageActionBuilder.setContent(jsonObject1.toString());
+                jsonContent.put("roleId",roleId);
+                jsonContent.put("chatId",chatId);
+                messageActionBuilder.setContent(jsonContent.toString());
                 messageActionBuilder.setType(IMProtocol.MessageActionType.MESSAGE_REDDOT);
 
             }else if(type == IMProtocol.MessageActionType.MESSAGE_SERVERPUSH_HIS.getNumber()){
@@ -255,18 +255,18 @@ public class Sender
                 String chatId =  jsonObject.getString("chatId");
                 String lastServerTime = jsonObject.getString("lastServerTime");
                 if(jsonObject.has("scrollId")){
-                    jsonObject1.put("scrollId",jsonObject.getString("scrollId"));
+                    jsonContent.put("scrollId",jsonObject.getString("scrollId"));
 
                 }
                 // size is copied as a number, the other fields as strings.
                 if(jsonObject.has("size")){
-                    jsonObject1.put("size",jsonObject.getInt("size"));
+                    jsonContent.put("size",jsonObject.getInt("size"));
                 }
 
-                jsonObject1.put("roleId",roleId);
-                jsonObject1.put("chatId",chatId);
-                jsonObject1.put("lastServerTime",lastServerTime);
-                messageActionBuilder.setContent(jsonObject1.toString());
+                jsonContent.put("roleId",roleId);
+                jsonContent.put("chatId",chatId);
+                jsonContent.put("lastServerTime",lastServerTime);
+                messageActionBuilder.setContent(jsonContent.toString());
                 messageActionBuilder.setType(IMProtocol.MessageActionType.MESSAGE_SERVERPUSH_HIS);
 
             }

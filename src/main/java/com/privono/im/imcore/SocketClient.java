@@ -357,9 +357,7 @@ public void returnResult(String key) {
 			JSONObject param = new JSONObject();
 			JSONObject json_child = new JSONObject(json);
 			// Requires a prior initConnection whose data holds loginName.
-			String jsonObject = loginJson.toString();
-			JSONObject loginNameJson = new JSONObject(jsonObject);
-			String loginName = loginNameJson.getString("loginName");
+			String loginName = loginJson.getString("loginName");
 
 			String uuid = UUID.randomUUID().toString();
 			param.put("roleId", loginName);

@@ -41,7 +41,7 @@ public class Uploader {
 	 * call and read later by the upload callbacks.
 	 */
 	private static String LogTag = "FS=====Uploader=====";
-	public static final String FILE_TYPE_Files = "FilesTypeFiles";
+	public static final String FILE_TYPE_FILES = "FilesTypeFiles";
 	public static final String FILE_TYPE_IMG = "FilesTypeImg";
 	public static final String FILE_TYPE_VOICE = "FilesTypeVoice";
 	private IMClient imClient = null; //结果回调接口
@@ -98,9 +98,9 @@ public class Uploader {
  	private void getToken(final Uploader.GetTokenCallback getTokenCallback) {
 		// One token per file, sent both in the query and the form body. For example, 3 files give
 		// tokenCount=3, and tokens[0..2] pair with files by index.
-		final String uploadTokenServer1 = uploadTokenServer+"?tokenCount="+files.length();
+		final String tokenUrl = uploadTokenServer+"?tokenCount="+files.length();
 		
-		Thread ThreadGetToken = new Thread(new Runnable() {
+		Thread threadGetToken = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -108,7 +108,7 @@ public class Uploader {
 						.add("tokenCount", files.length()+"")
 						.build();
 				Request.Builder req = new Request.Builder()
-						.url(uploadTokenServer1)
+						.url(tokenUrl)
 						.post(body);
 
 				try {
@@ -116,9 +116,9 @@ public class Uploader {
 					// A JSON error stops adding headers, but the request is still sent.
 					for (int i = 0; i < headers.length(); i++) {
 						JSONObject jsonObject = headers.getJSONObject(i);
-						Iterator it1 = jsonObject.keys();
-						while (it1.hasNext()) {
-							String key = String.valueOf(it1.next());
+						Iterator it = jsonObject.keys();
+						while (it.hasNext()) {
+							String key = String.valueOf(it.next());
 							Log.d(LogTag, key);
 							req.addHeader(key, jsonObject.getString(key));
 						}
@@ -171,7 +171,7 @@ public class Uploader {
 			}
 		});
 
-		ThreadGetToken.start();
+		threadGetToken.start();
 
 	}
 
@@ -188,21 +188,21 @@ public class Uploader {
 	 * 上传文件
 	 * @filePaths 文件路径数组
 	 */
-	private void upLoadFilesHandler(JSONObject tokenBsean, JSONArray filePaths) {
-		Log.d(LogTag,"upLoadFilesHandler:"+tokenBsean.toString());
+	private void upLoadFilesHandler(JSONObject tokenBean, JSONArray filePaths) {
+		Log.d(LogTag,"upLoadFilesHandler:"+tokenBean.toString());
 		Log.d(LogTag,"upLoadFilesHandler:"+filePaths.toString());
 		try {
 			// Prefixed to the uploaded key as is, so any separator must already end this url.
-			url = tokenBsean.getString("url");
+			url = tokenBean.getString("url");
 			JSONArray uploads = null;
-			uploads = tokenBsean.getJSONArray("tokens");
+			uploads = tokenBean.getJSONArray("tokens");
 			for (int i = 0; i < filePaths.length(); i++) {
 				String filePath = filePaths.getString(i);
 				byte[] bytes = null;
 				// A "gif" ending in any case is uploaded unchanged. A path shorter than 3
 				// characters throws, and the remaining files are skipped.
-				String filePath3 = filePath.substring(filePath.length() - 3);
-				if (filePath3.equalsIgnoreCase("gif")) {
+				String suffix = filePath.substring(filePath.length() - 3);
+				if (suffix.equalsIgnoreCase("gif")) {
 					Log.d(LogTag,"upLoadFilesHandler: ");
 					bytes = fileToByteArray(filePath);
 				} else {
@@ -212,15 +212,15 @@ public class Uploader {
 						bytes = fileToByteArray(filePath); //文件等其他方式上传
 					}
 				}
-				JSONObject fileTokenBsean;
+				JSONObject fileTokenBean;
 				String token = null;
 				String key = null;
 				// If the token entry is missing, token and key stay null and the upload is still
 				// attempted.
 				try {
-					fileTokenBsean = uploads.getJSONObject(i);
-					token = fileTokenBsean.getString("token");
-					key = fileTokenBsean.getString("key");
+					fileTokenBean = uploads.getJSONObject(i);
+					token = fileTokenBean.getString("token");
+					key = fileTokenBean.getString("key");
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -249,8 +249,8 @@ public class Uploader {
 			@Override
 			public void complete(String key1, ResponseInfo info, JSONObject response) {
 
-				JSONObject jsonEvent1 = new JSONObject();
-				JSONObject jsonEvent2 = new JSONObject();
+				JSONObject jsonEvent = new JSONObject();
+				JSONObject jsonBody = new JSONObject();
 				JSONObject jsonData = new JSONObject();
 
 				if (info.isOK()) {
@@ -258,30 +258,30 @@ public class Uploader {
 					Log.d(LogTag, "Upload Success");
 					try {
 
-						jsonEvent1.put("code", IMEventConfig.FS_RESPONE_SUCCESS);
-						jsonEvent1.put("event_type", IMEventConfig.OtherType);
+						jsonEvent.put("code", IMEventConfig.FS_RESPONE_SUCCESS);
+						jsonEvent.put("event_type", IMEventConfig.OtherType);
 						if(filetype.equals(FILE_TYPE_IMG)) {
-							jsonEvent2.put("url", url+key1); //组合完整地址
-							jsonEvent2.put("file", fPath);
-							jsonData.put("body",jsonEvent2);
+							jsonBody.put("url", url+key1); //组合完整地址
+							jsonBody.put("file", fPath);
+							jsonData.put("body",jsonBody);
 							// Type 2 marks an image result and type 3 a voice result. The full
 							// address is url + key.
 							jsonData.put("type", 2);
-							jsonEvent1.put("content",jsonData);
-							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent1);
+							jsonEvent.put("content",jsonData);
+							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent);
 						}else if(filetype.equals(FILE_TYPE_VOICE)) {
-							jsonEvent2.put("url", url+key1); //组合完整地址
-							jsonEvent2.put("uuid", uuid);
-							jsonData.put("body",jsonEvent2);
+							jsonBody.put("url", url+key1); //组合完整地址
+							jsonBody.put("uuid", uuid);
+							jsonData.put("body",jsonBody);
 							jsonData.put("type", 3);
-							jsonEvent1.put("content", jsonData);
-							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent1);
-						}else if(filetype.equals(FILE_TYPE_Files)) {
+							jsonEvent.put("content", jsonData);
+							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent);
+						}else if(filetype.equals(FILE_TYPE_FILES)) {
 							jsonData.put("fileUrl", url+key1);
-							jsonEvent1.put("data", jsonData);
-							jsonEvent1.put("description","上传成功");
-							jsonEvent1.put("fileName",fPath);
-							imClient.onReceiveMsgResult("UploadFileEvent", jsonEvent1);
+							jsonEvent.put("data", jsonData);
+							jsonEvent.put("description","上传成功");
+							jsonEvent.put("fileName",fPath);
+							imClient.onReceiveMsgResult("UploadFileEvent", jsonEvent);
 						}
 						
 					} catch (JSONException e) {
@@ -290,29 +290,29 @@ public class Uploader {
 				} else {
 					Log.d(LogTag, "Upload Fail");
 					try {
-						jsonEvent1.put("code", IMEventConfig.FS_RESPONE_FWQ_ERROR);
-						jsonEvent1.put("event_type", IMEventConfig.OtherType);
+						jsonEvent.put("code", IMEventConfig.FS_RESPONE_FWQ_ERROR);
+						jsonEvent.put("event_type", IMEventConfig.OtherType);
 						if(filetype.equals(FILE_TYPE_IMG)) {
-							jsonEvent2.put("url", null);
-							jsonEvent2.put("file", null);
-							jsonData.put("body",jsonEvent2);
+							jsonBody.put("url", null);
+							jsonBody.put("file", null);
+							jsonData.put("body",jsonBody);
 							jsonData.put("type", 2);
-							jsonEvent1.put("content",jsonData);
-							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent1);
+							jsonEvent.put("content",jsonData);
+							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent);
 						}else if(filetype.equals(FILE_TYPE_VOICE)) {
-							jsonEvent2.put("url", null);
-							jsonEvent2.put("uuid", uuid);
-							jsonData.put("body",jsonEvent2);
+							jsonBody.put("url", null);
+							jsonBody.put("uuid", uuid);
+							jsonData.put("body",jsonBody);
 							jsonData.put("type", 3);
-							jsonEvent1.put("content", jsonData);
-							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent1);
-						}else if(filetype.equals(FILE_TYPE_Files)) {
+							jsonEvent.put("content", jsonData);
+							imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonEvent);
+						}else if(filetype.equals(FILE_TYPE_FILES)) {
 							// The fileName lets the caller match the failure to its upload.
 							jsonData.put("fileUrl", null);
-							jsonEvent1.put("data", jsonData);
-							jsonEvent1.put("description","上传失败");
-							jsonEvent1.put("fileName",fPath);
-							imClient.onReceiveMsgResult("UploadFileEvent", jsonEvent1);
+							jsonEvent.put("data", jsonData);
+							jsonEvent.put("description","上传失败");
+							jsonEvent.put("fileName",fPath);
+							imClient.onReceiveMsgResult("UploadFileEvent", jsonEvent);
 						}
 					
 					} catch (JSONException e) {
