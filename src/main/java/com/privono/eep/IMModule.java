@@ -252,7 +252,7 @@ public class IMModule extends ReactContextBaseJavaModule {
                 }
             });
             // The same request code is used by previewFile.
-            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1100009);
+            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.SAVE_IMG_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             fileManagerHandler(jsonStr, promise);
         }
@@ -292,7 +292,7 @@ public class IMModule extends ReactContextBaseJavaModule {
                     fileReviewManagerHandler(jsonStr, promise);
                 }
             });
-            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1100009);
+            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.SAVE_IMG_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             fileReviewManagerHandler(jsonStr, promise);
         }

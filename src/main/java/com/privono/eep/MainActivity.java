@@ -34,6 +34,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.privono.im.imcore.IMClient;
 import com.privono.im.imcore.IMEvent;
 import com.privono.im.imcore.IMProtocol;
+import com.privono.im.imcore.IMRequestCodes;
 import com.privono.im.imcore.IMService;
 import com.privono.im.imcore.IMServiceConnection;
 import com.facebook.react.ReactActivity;
@@ -669,7 +670,7 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
             }
         } else if (requestCode == 1008 || requestCode == 1003) {
             this.getTakePhoto().onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 100001 || requestCode == 100002) {
+        } else if (requestCode == IMRequestCodes.TAKE_PHOTO_REQUEST_CODE || requestCode == IMRequestCodes.TAKE_PHOTO_CAMERA_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 int selectedNum = data.getIntExtra("selectedNum", 0);
                 String selected = data.getStringExtra("selected");
@@ -753,7 +754,7 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
                 Log.d(LogTag, "crop image 选取图片失败");
             }
 
-        } else if (requestCode == 100003) {
+        } else if (requestCode == IMRequestCodes.UPLOAD_FILES_REQUEST_CODE) {
 
             if (resultCode == RESULT_OK) {
                 int selectedNum = data.getIntExtra("selectedNum", 0);
@@ -794,7 +795,7 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
                 }
             }
         }
-        else if (requestCode == 203) { //剪切图片
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { //剪切图片
             // The crop screen's result is read through CropImage. Result codes other than OK and
             // the crop error code send nothing.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);

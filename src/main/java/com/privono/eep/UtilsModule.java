@@ -105,7 +105,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 		// Without permission this call only makes the request; the scanner is not opened on this
 		// call.
 		if (!mMainActivity.cameraPermission()) {
-            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, 1100002);
+            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, MainActivity.CAMERA_REQUEST_CODE);
 		} else {
 			mMainActivity.openQRCode();
 		}
@@ -115,7 +115,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 		// Any type other than "1" opens the gallery picker.
 		if (type.equals("1")) {
 			if (!mMainActivity.cameraPermission()) {
-                ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, 997);
+                ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, MainActivity.CROP_CAMERA_REQUEST_CODE);
 			} else {
 				mMainActivity.openCropCarema();
 			}
@@ -123,7 +123,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
 			Intent intent=new Intent();
 			intent.setAction(Intent.ACTION_PICK);
 			intent.setType("image/*");
-			mMainActivity.startActivityForResult(intent, 998);
+			mMainActivity.startActivityForResult(intent, MainActivity.CROP_PICK_IMAGE_GALLERY);
 		}
 	}
 	@ReactMethod
@@ -355,7 +355,7 @@ public class UtilsModule extends ReactContextBaseJavaModule{
     		        	savePictureToPhotoWithDataHandler();
     		        }
     		    });
-            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1100009);
+            ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.SAVE_IMG_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
     		} else {
     			savePictureToPhotoWithDataHandler();
     		}

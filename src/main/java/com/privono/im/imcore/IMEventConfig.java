@@ -19,14 +19,14 @@ public class IMEventConfig {
     public static int ResponseType = 1;//对本端请求的应答（event_type）
 
     /**
-     * The local error codes are 0x186a4 to 0x186a8, which is 100004 to 100008 in decimal. Being
-     * positive, they stay apart from the zero and negative result codes below.
+     * The local error codes are 100004 to 100008. Being positive, they stay apart from the zero and
+     * negative result codes below.
      */
-    public static int FS_NET_CHANNEL_INVALID = 0x186a5;//通道信息无效
-    public static int FS_NET_TIME_OUT = 0x186a6;//请求超时
-    public static int FS_NOT_LOGIN = 0x186a7;//未登录
-    public static int FS_PARAM_STYLE_INVALID = 0x186a8;//参数类型错误
-    public static int FS_RESPONE_DATA_FORMAT_ERROR = 0x186a4;//拉取的时候数据解析出错
+    public static int FS_NET_CHANNEL_INVALID = 100005;//通道信息无效
+    public static int FS_NET_TIME_OUT = 100006;//请求超时
+    public static int FS_NOT_LOGIN = 100007;//未登录
+    public static int FS_PARAM_STYLE_INVALID = 100008;//参数类型错误
+    public static int FS_RESPONE_DATA_FORMAT_ERROR = 100004;//拉取的时候数据解析出错
 
     /**
      * Login success is 2000, while other responses report success as 0.

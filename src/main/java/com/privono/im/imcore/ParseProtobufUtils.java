@@ -50,8 +50,8 @@ public class ParseProtobufUtils {
                             char ch = token.charAt(0);
                             // Only ASCII a to z is uppercased; any other first character is copied
                             // as it is.
-                            if(ch>= 0x61 && ch <= 0x7A) {
-                                ch -= 0x20; // 'a' - 'A'
+                            if(ch >= 'a' && ch <= 'z') {
+                                ch -= 'a' - 'A';
 
                                 newKey.append(ch);
                                 if(token.length() > 1) {

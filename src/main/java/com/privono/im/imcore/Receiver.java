@@ -238,12 +238,10 @@ public class Receiver {
 
                     // Non-REQUEST group packets are answers to requests this client sent. The
                     // request id is looked up in sender's map to find which operation it answered,
-                    // and that name is mapped to the numeric "type" sent on: CreateGroup 1,
-                    // UpdateGroupName 2, DissolveGroup 3, AddMember 4, DeleteMember 5,
-                    // UpdateGroupAnnounce 6.
+                    // and that name is mapped to its GroupType number, sent on as "type".
                     if (sender.getMapGroupRequestId2Type().get(requestId).equals("CreateGroup")) {
                         Log.d(LogTag, "CreateGroup:" + body.toString());
-                        inJsonObject.put("type", 1);
+                        inJsonObject.put("type", IMProtocol.GroupType.CreateGroup.getNumber());
                         body.put("body", inJsonObject);
                         jsonContent.put("body", body);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
@@ -251,7 +249,7 @@ public class Receiver {
                         imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonResult);
                     } else if (sender.getMapGroupRequestId2Type().get(requestId).equals("UpdateGroupName")) {
                         Log.d(LogTag, "UpdateGroupName:" + body.toString());
-                        inJsonObject.put("type", 2);
+                        inJsonObject.put("type", IMProtocol.GroupType.UpdateGroupName.getNumber());
                         body.put("body", inJsonObject);
                         jsonContent.put("body", body);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
@@ -259,7 +257,7 @@ public class Receiver {
                         imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonResult);
                     } else if (sender.getMapGroupRequestId2Type().get(requestId).equals("AddMember")) {
                         Log.d(LogTag, "AddMember:" + body.toString());
-                        inJsonObject.put("type", 4);
+                        inJsonObject.put("type", IMProtocol.GroupType.AddMember.getNumber());
                         body.put("body", inJsonObject);
                         jsonContent.put("body", body);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
@@ -267,7 +265,7 @@ public class Receiver {
                         imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonResult);
                     } else if (sender.getMapGroupRequestId2Type().get(requestId).equals("DeleteMember")) {
                         Log.d(LogTag, "DeleteMember:" + body.toString());
-                        inJsonObject.put("type", 5);
+                        inJsonObject.put("type", IMProtocol.GroupType.DeleteMember.getNumber());
                         body.put("body", inJsonObject);
                         jsonContent.put("body", body);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
@@ -275,7 +273,7 @@ public class Receiver {
                         imClient.onReceiveMsg(IMEvent.IM_EVENT_EMITTER, jsonResult);
                     } else if (sender.getMapGroupRequestId2Type().get(requestId).equals("DissolveGroup")) {
                         Log.d(LogTag, "DissolveGroup:" + body.toString());
-                        inJsonObject.put("type", 3);
+                        inJsonObject.put("type", IMProtocol.GroupType.dissolveGroup.getNumber());
                         body.put("body", inJsonObject);
                         jsonContent.put("body", body);
                         jsonContent.put("type", IMEventConfig.PacketHeadTaskGroup);
@@ -285,7 +283,7 @@ public class Receiver {
                         // Unlike the other group answers, the announce result is not emitted here.
                         // It goes to socketClient with a blank appId and is keyed "data" rather
                         // than "content".
-                        inJsonObject.put("type", 6);
+                        inJsonObject.put("type", IMProtocol.GroupType.UpdateGroupAnnounce.getNumber());
                         jsonContent.put("appId", "");
                         jsonContent.put("requestId", requestId);
                         jsonContent.put("messageType", packet.getMessageType().getNumber());
@@ -418,12 +416,13 @@ public class Receiver {
                 }
             } else {
                 IMProtocol.Response response = IMProtocol.Response.parseFrom(packet.getBody());
-                // Responses are split by the Response type number. Types 2, 7 and 9 have their
-                // content parsed as ImMessageHis, MessageRecover and ServerPushHis; 6 and every
-                // other type pass the content on as UTF-8 text. Every branch hands its result to
-                // socketClient under the packet's request id instead of emitting it, and the code
-                // is always FS_RESPONE_SUCCESS whatever the response code was.
-                if (response.getType() == 2) {
+                // Responses are split by the Response type number, a MessageActionType. History,
+                // recovery and server-push history have their content parsed as ImMessageHis,
+                // MessageRecover and ServerPushHis; red dots and every other type pass the content
+                // on as UTF-8 text. Every branch hands its result to socketClient under the
+                // packet's request id instead of emitting it, and the code is always
+                // FS_RESPONE_SUCCESS whatever the response code was.
+                if (response.getType() == IMProtocol.MessageActionType.MESSAGE_HIS.getNumber()) {
                     IMProtocol.ImMessageHis imHis = IMProtocol.ImMessageHis.parseFrom(response.getResponseContent());
                     List<IMProtocol.ImMessage> list = imHis.getMessageList();
                     int count = imHis.getMessageCount();
@@ -447,7 +446,7 @@ public class Receiver {
                     jsonResult.put("data", body);
                     jsonResult.put("code", IMEventConfig.FS_RESPONE_SUCCESS);
                     socketClient.setJsonResult(packet.getRequestId(), jsonResult);
-                } else if (response.getType() == 7) {
+                } else if (response.getType() == IMProtocol.MessageActionType.MESSAGE_RECOVER.getNumber()) {
                     // 消息恢复：会话消息与群组列表
                     IMProtocol.MessageRecover messageRecover = IMProtocol.MessageRecover.parseFrom(response.getResponseContent());
                     JSONObject body = new JSONObject();
@@ -492,8 +491,7 @@ public class Receiver {
                     jsonResult.put("data", body);
                     jsonResult.put("code", IMEventConfig.FS_RESPONE_SUCCESS);
                     socketClient.setJsonResult(packet.getRequestId(), jsonResult);
-                } else if (response.getType() == 6) {
-                    int code = response.getResponseCode();
+                } else if (response.getType() == IMProtocol.MessageActionType.MESSAGE_REDDOT.getNumber()) {
                     ByteString content = response.getResponseContent();
                     JSONObject body = new JSONObject();
                     body.put("type", response.getType());
@@ -502,7 +500,7 @@ public class Receiver {
                     jsonResult.put("code", IMEventConfig.FS_RESPONE_SUCCESS);
                     jsonResult.put("description", "");
                     socketClient.setJsonResult(packet.getRequestId(), jsonResult);
-                } else if (response.getType() == 9) {
+                } else if (response.getType() == IMProtocol.MessageActionType.MESSAGE_SERVERPUSH_HIS.getNumber()) {
                     IMProtocol.ServerPushHis serverPush = IMProtocol.ServerPushHis.parseFrom(response.getResponseContent());
                     List<IMProtocol.ServerPush> list = serverPush.getServerPushList();
                     int len = list.size();
