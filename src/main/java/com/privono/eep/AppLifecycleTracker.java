@@ -46,7 +46,7 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
             // app went to foreground
             Log.d(LogTag,"app went to foreground");
 
-            Long d=new Date().getTime() - timeStamp;
+            long d=new Date().getTime() - timeStamp;
             if(d>TimeLimit&&timeStamp>0){
                 String s = activity.getComponentName().toString();
                 Log.d(LogTag,"超时了" + s);

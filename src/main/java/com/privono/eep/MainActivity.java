@@ -1041,12 +1041,10 @@ public class MainActivity extends ReactActivity implements HuaweiApiClient.Conne
                                            String[] permissions, int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        {
-            // Every permission result goes to TakePhoto's PermissionManager first, whatever its
-            // code. App-specific codes are handled afterwards.
-            PermissionManager.TPermissionType type = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            PermissionManager.handlePermissionsResult(this, type, invokeParam, this);
-        }
+        // Every permission result goes to TakePhoto's PermissionManager first, whatever its
+        // code. App-specific codes are handled afterwards.
+        PermissionManager.TPermissionType type = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.handlePermissionsResult(this, type, invokeParam, this);
         if (requestCode == MainActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
             // Each request asks for one permission, so only grantResults[0] is checked. An empty
             // array counts as denied.

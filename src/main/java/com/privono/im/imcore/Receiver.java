@@ -203,10 +203,10 @@ public class Receiver {
                     inJsonObject.put("groupType", groupType);
                     // The repeated string fields are turned into JSON arrays by parsing their
                     // toString form, for example "[a, b]".
-                    inJsonObject.put("groupMemberArray", new JSONArray("" + groupMemberList.toString()));
+                    inJsonObject.put("groupMemberArray", new JSONArray(groupMemberList.toString()));
                     inJsonObject.put("groupAnnounce", groupAnnounce);
                     inJsonObject.put("from", from);
-                    inJsonObject.put("operationMemberArray", new JSONArray("" + operationMemberArray.toString()));
+                    inJsonObject.put("operationMemberArray", new JSONArray(operationMemberArray.toString()));
                     inJsonObject.put("creator", creator);
                     inJsonObject.put("groupName", groupName);
                     inJsonObject.put("serverTime", serverTime);
@@ -524,7 +524,6 @@ public class Receiver {
                     jsonResult.put("description", "");
                     socketClient.setJsonResult(packet.getRequestId(), jsonResult);
                 } else {
-                    int code = response.getResponseCode();
                     ByteString content = response.getResponseContent();
                     JSONObject body = new JSONObject();
                     body.put("type", response.getType());
@@ -693,7 +692,7 @@ public class Receiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d(LogTag, "" + messageType + "=========");
+        Log.d(LogTag, messageType + "=========");
         if (messageType != null && messageType.equals("CreateGroup")) {
             eventName = IMEvent.CREATE_GROUP_EVENT;
         } else if (messageType != null && messageType.equals("AddMember")) {
